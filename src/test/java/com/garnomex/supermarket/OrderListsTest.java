@@ -113,6 +113,7 @@ public class OrderListsTest {
     private static void scrollToBottom(View screen) {
         NestedScrollView scrollView = screen.findViewById(R.id.scrollView);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        scrollView.scrollTo(0, 0);
         scrollView.scrollTo(0, scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight());
     }
 
@@ -129,6 +130,13 @@ public class OrderListsTest {
             RecyclerView.Adapter<?> adapter = list(screen).getAdapter();
             assertEquals(10, adapter.getItemCount());
 
+            // A page that can't be had takes its loading row out again; the next scroll asks anew.
+            server.stop();
+            scrollToBottom(screen);
+            assertEquals(TrackerAdapter.VIEW_TYPE_LOADING, adapter.getItemViewType(10));
+            waitFor(() -> adapter.getItemCount() == 10);
+            startServer();
+
             scrollToBottom(screen);
             assertEquals(TrackerAdapter.VIEW_TYPE_LOADING, adapter.getItemViewType(10));
             waitFor(() -> adapter.getItemCount() == total && adapter.getItemViewType(10) == TrackerAdapter.VIEW_TYPE_ITEM);
@@ -140,6 +148,15 @@ public class OrderListsTest {
         }
     }
 
+    /** Pulls the screen's list down to refresh it. */
+    private static void pull(View screen) throws Exception {
+        // A finished pull ends in SwipeRefreshLayout's animation, which Robolectric never draws to
+        // its end; that end calls the refresh listener, as here.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeLayout))).onRefresh();
+    }
+
     @Test
     public void pullToRefreshLoadsTheFirstPageAgain() throws Exception {
         MainActivity activity = open("1");
@@ -147,17 +164,22 @@ public class OrderListsTest {
             View view = activity.findViewById(screen);
             waitFor(() -> list(view).getAdapter() != null);
             RecyclerView.Adapter<?> adapter = list(view).getAdapter();
+            List<String> firstPage = rows(view);
             scrollToBottom(view);
             waitFor(() -> adapter.getItemCount() > 10 && adapter.getItemViewType(10) == TrackerAdapter.VIEW_TYPE_ITEM);
 
-            // A finished pull ends in SwipeRefreshLayout's animation, which Robolectric never draws
-            // to its end; that end calls the refresh listener, as here.
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(view.findViewById(R.id.swipeLayout))).onRefresh();
-
+            pull(view);
             waitFor(() -> list(view).getAdapter() != adapter);
-            assertEquals(10, list(view).getAdapter().getItemCount());
+            assertEquals(firstPage, rows(view));
+
+            // Pulled twice while the next page is still on its way: the late replies are let go.
+            RecyclerView.Adapter<?> refreshed = list(view).getAdapter();
+            scrollToBottom(view);
+            pull(view);
+            pull(view);
+            waitFor(() -> list(view).getAdapter() != refreshed);
+            Thread.sleep(500);
+            assertEquals(firstPage, rows(view));
         }
     }
 

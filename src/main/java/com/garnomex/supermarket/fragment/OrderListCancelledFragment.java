@@ -99,6 +99,7 @@ public class OrderListCancelledFragment extends Fragment {
         mShimmerViewContainer.startShimmer();
         // Each call starts a new list, so a refresh drops every page loaded so far.
         orderTrackerArrayList = new ArrayList<>();
+        final ArrayList<OrderTracker> list = orderTrackerArrayList;
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(linearLayoutManager);
         Map<String, String> params = new HashMap<String, String>();
@@ -112,6 +113,10 @@ public class OrderListCancelledFragment extends Fragment {
         ApiConfig.RequestToVolley(new VolleyCallback() {
             @Override
             public void onSuccess(boolean result, String response) {
+                // A reply for a list that a later refresh has replaced is let go.
+                if (list != orderTrackerArrayList) {
+                    return;
+                }
                 if (result) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -187,6 +192,7 @@ public class OrderListCancelledFragment extends Fragment {
                                 mShimmerViewContainer.stopShimmer();
                                 mShimmerViewContainer.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
+                                nodata.setVisibility(View.GONE);
                                 nestedScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                                     private boolean isLoadMore;
 
@@ -204,15 +210,16 @@ public class OrderListCancelledFragment extends Fragment {
                                             // 23.
                                             if (orderTrackerArrayList.size() < total) {
                                                 // This guard stops repeated scroll events from
-                                                // firing overlapping page requests. It is set after
-                                                // the first qualifying event and cleared only when a
-                                                // page parses with error false.
+                                                // firing overlapping page requests. It is set when a
+                                                // page is asked for and cleared once its reply has
+                                                // been handled.
                                                 if (!isLoadMore) {
                                                     // Paging starts only when the last real row is fully
                                                     // on screen, so a partly visible last row does not
                                                     // trigger it.
                                                     if (layoutManager != null && layoutManager.findLastCompletelyVisibleItemPosition() == orderTrackerArrayList.size() - 1) {
                                                         // null entry is the loading row while the next page is fetched
+                                                        final int size = orderTrackerArrayList.size();
                                                         orderTrackerArrayList.add(null);
                                                         trackerAdapter.notifyItemInserted(orderTrackerArrayList.size() - 1);
                                                         // The offset moves by the page size of 10, so
@@ -230,6 +237,9 @@ public class OrderListCancelledFragment extends Fragment {
                                                         ApiConfig.RequestToVolley(new VolleyCallback() {
                                                             @Override
                                                             public void onSuccess(boolean result, String response) {
+                                                                if (list != orderTrackerArrayList) {
+                                                                    return;
+                                                                }
                                                                 if (result) {
                                                                     try {
                                                                         JSONObject jsonObject = new JSONObject(response);
@@ -289,28 +299,28 @@ public class OrderListCancelledFragment extends Fragment {
                                                                             // rebind.
                                                                             trackerAdapter.notifyDataSetChanged();
                                                                             trackerAdapter.setLoaded();
-                                                                            // Paging is re-enabled only after a successful page.
-                                                                            // If the page reports an error or fails to parse,
-                                                                            // the flag stays set and no further pages are
-                                                                            // requested.
                                                                             isLoadMore = false;
+                                                                            return;
                                                                         }
                                                                     } catch (JSONException e) {
-                                                                        // A parse failure on a later page leaves the
-                                                                        // isLoadMore guard set, and the null placeholder may
-                                                                        // remain if the failure came before its removal.
                                                                         mShimmerViewContainer.stopShimmer();
                                                                         mShimmerViewContainer.setVisibility(View.GONE);
                                                                         recyclerView.setVisibility(View.VISIBLE);
                                                                     }
                                                                 }
+                                                                // A page that reports an error, fails to parse or
+                                                                // fails on the network takes its loading row and any
+                                                                // row read before the failure out again, and the next
+                                                                // scroll to the bottom asks for the same page.
+                                                                orderTrackerArrayList.subList(size, orderTrackerArrayList.size()).clear();
+                                                                trackerAdapter.notifyDataSetChanged();
+                                                                offset = offset - 10;
+                                                                isLoadMore = false;
                                                             }
                                                         }, activity, "https://store.example/admin/api-firebase/order-process.php", params, false);
+                                                        // The flag is set only when a page is asked for.
+                                                        isLoadMore = true;
                                                     }
-                                                    // The flag is set even when the last-visible check
-                                                    // fails, so at most one attempt is made until a page
-                                                    // succeeds.
-                                                    isLoadMore = true;
                                                 }
                                             }
                                         }

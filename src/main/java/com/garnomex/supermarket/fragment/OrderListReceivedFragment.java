@@ -90,6 +90,7 @@ public class OrderListReceivedFragment extends Fragment {
 
         // A fresh list on each call means a pull-to-refresh drops every page loaded before it.
         orderTrackerArrayList = new ArrayList<>();
+        final ArrayList<OrderTracker> list = orderTrackerArrayList;
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(linearLayoutManager);
         Map<String, String> params = new HashMap<>();
@@ -102,6 +103,10 @@ public class OrderListReceivedFragment extends Fragment {
         ApiConfig.RequestToVolley(new VolleyCallback() {
             @Override
             public void onSuccess(boolean result, String response) {
+                // A reply for a list that a later refresh has replaced is let go.
+                if (list != orderTrackerArrayList) {
+                    return;
+                }
                 if (result) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -179,6 +184,7 @@ public class OrderListReceivedFragment extends Fragment {
                                 mShimmerViewContainer.stopShimmer();
                                 mShimmerViewContainer.setVisibility(View.GONE);
                                 recyclerView.setVisibility(View.VISIBLE);
+                                nodata.setVisibility(View.GONE);
                                 // Load the next page once the list is scrolled to the bottom
                                 scrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
                                     private boolean isLoadMore;
@@ -197,8 +203,7 @@ public class OrderListReceivedFragment extends Fragment {
                                             // 23.
                                             if (orderTrackerArrayList.size() < total) {
                                                 // Only one page request may run at a time. The flag
-                                                // is cleared only after a reply whose "error" is
-                                                // false has been added to the list.
+                                                // is cleared once the reply has been handled.
                                                 if (!isLoadMore) {
                                                     // The page is fetched only when the last real row is
                                                     // fully visible, so the placeholder goes after the
@@ -208,6 +213,7 @@ public class OrderListReceivedFragment extends Fragment {
                                                         // loading. It is taken out again before the new rows
                                                         // are added, so the list holds no null once a reply
                                                         // is handled.
+                                                        final int size = orderTrackerArrayList.size();
                                                         orderTrackerArrayList.add(null);
                                                         trackerAdapter.notifyItemInserted(orderTrackerArrayList.size() - 1);
                                                         // The offset steps by the page size, so it must
@@ -224,6 +230,9 @@ public class OrderListReceivedFragment extends Fragment {
                                                         ApiConfig.RequestToVolley(new VolleyCallback() {
                                                             @Override
                                                             public void onSuccess(boolean result, String response) {
+                                                                if (list != orderTrackerArrayList) {
+                                                                    return;
+                                                                }
                                                                 if (result) {
                                                                     try {
                                                                         JSONObject jsonObject = new JSONObject(response);
@@ -291,24 +300,31 @@ public class OrderListReceivedFragment extends Fragment {
                                                                             trackerAdapter.notifyDataSetChanged();
                                                                             trackerAdapter.setLoaded();
                                                                             isLoadMore = false;
+                                                                            // On a successful parse the method returns here and
+                                                                            // leaves the views unchanged. An "error" reply or a
+                                                                            // JSONException falls through to the shimmer reset below.
+                                                                            return;
                                                                         }
-                                                                        // On a successful parse the method returns here and
-                                                                        // leaves the views unchanged. Only a JSONException
-                                                                        // falls through to the shimmer reset below.
-                                                                        return;
                                                                     } catch (JSONException e) {
                                                                     }
                                                                     mShimmerViewContainer.stopShimmer();
                                                                     mShimmerViewContainer.setVisibility(View.GONE);
                                                                     recyclerView.setVisibility(View.VISIBLE);
                                                                 }
+                                                                // The page did not come: its loading row and any row read
+                                                                // before the failure go again, and the next scroll to the
+                                                                // bottom asks for the same page.
+                                                                orderTrackerArrayList.subList(size, orderTrackerArrayList.size()).clear();
+                                                                trackerAdapter.notifyDataSetChanged();
+                                                                offset = offset - 10;
+                                                                isLoadMore = false;
                                                             }
                                                         }, activity, "https://shop-backend.example/admin/api-firebase/order-process.php", params, false);
+                                                        // This is set as soon as a page is asked for, so
+                                                        // repeated scroll events cannot send the same offset
+                                                        // twice.
+                                                        isLoadMore = true;
                                                     }
-                                                    // This is set as soon as the bottom is reached while
-                                                    // orders remain, so repeated scroll events cannot
-                                                    // send the same offset twice.
-                                                    isLoadMore = true;
                                                 }
                                             }
                                         }
