@@ -22,7 +22,6 @@ import com.garnomex.supermarket.helper.Session;
 import com.garnomex.supermarket.helper.VolleyCallback;
 import com.garnomex.supermarket.model.OrderTracker;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -254,7 +253,6 @@ public class OrderListCancelledFragment extends Fragment {
                                                                             trackerAdapter.notifyItemRemoved(orderTrackerArrayList.size());
 
                                                                             JSONArray jsonArray = new JSONObject(response).getJSONArray("data");
-                                                                            Gson gson = new Gson();
                                                                             for (int i = 0; i < jsonArray.length(); i++) {
                                                                                 if (jsonArray.getJSONObject(i) != null) {
                                                                                     JSONObject datas = jsonArray.getJSONObject(i);

@@ -21,7 +21,6 @@ import com.garnomex.supermarket.helper.Session;
 import com.garnomex.supermarket.helper.VolleyCallback;
 import com.garnomex.supermarket.model.OrderTracker;
 import com.facebook.shimmer.ShimmerFrameLayout;
-import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -116,7 +115,6 @@ public class OrderListReceivedFragment extends Fragment {
                             total = Integer.parseInt(jsonObject.getString("total"));
                             session.setData("total", String.valueOf(total));
                             JSONArray jsonArray = new JSONObject(response).getJSONArray("data");
-                            Gson g = new Gson();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 if (jsonArray.getJSONObject(i) != null) {
                                     JSONObject objJson = jsonArray.getJSONObject(i);
@@ -245,7 +243,6 @@ public class OrderListReceivedFragment extends Fragment {
                                                                             // row 10 is the one reported as removed.
                                                                             trackerAdapter.notifyItemRemoved(orderTrackerArrayList.size());
                                                                             JSONArray jsonArray = new JSONObject(response).getJSONArray("data");
-                                                                            Gson g = new Gson();
                                                                             for (int i = 0; i < jsonArray.length(); i++) {
                                                                                 if (jsonArray.getJSONObject(i) != null) {
                                                                                     JSONObject objJson = jsonArray.getJSONObject(i);
