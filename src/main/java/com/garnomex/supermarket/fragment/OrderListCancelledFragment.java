@@ -146,8 +146,7 @@ public class OrderListCancelledFragment extends Fragment {
                                         JSONArray jsonArray1 = orderTrackers.getJSONArray(j);
                                         orderStatus = jsonArray1.getString(0);
                                         orderDate = jsonArray1.getString(1);
-                                        OrderTracker adp = new OrderTracker(orderStatus, orderDate);
-                                        arrayList.add(adp);
+                                        arrayList.add(new OrderTracker(orderStatus, orderDate));
                                     }
                                     ArrayList<OrderTracker> items = new ArrayList<>();
                                     JSONArray arrayItems = datas.getJSONArray("items");
@@ -163,8 +162,7 @@ public class OrderListCancelledFragment extends Fragment {
                                             JSONArray jsonArray1 = jsonArrayStatus.getJSONArray(k);
                                             orderStatusSub = jsonArray1.getString(0);
                                             orderDateSub = jsonArray1.getString(1);
-                                            OrderTracker adp1 = new OrderTracker(orderStatusSub, orderDateSub);
-                                            arrayList1.add(adp1);
+                                            arrayList1.add(new OrderTracker(orderStatusSub, orderDateSub));
                                         }
                                         // The payment method comes from the parent order, not the
                                         // item, so every item in an order shares it.
@@ -173,12 +171,11 @@ public class OrderListCancelledFragment extends Fragment {
                                                 item.getString("date_added"), arrayList1, item.getString("return_status"), item.getString("cancelable_status"), item.getString("till_status"), item.getString("discounted_price"), item.getString("tax_percentage"));
                                         items.add(orderTracker);
                                     }
-                                    OrderTracker orderTrackers1 = null;
                                     // The order is built from its latest status, its full history
                                     // and its item list. Any missing key throws JSONException and
                                     // abandons the rest of the page.
-                                    orderTrackers1 = new OrderTracker(datas.getString("otp"), datas.getString("user_id"), datas.getString("id"), datas.getString("date_added"), orderStatus, orderDate, arrayList, datas.getString("mobile"), datas.getString("delivery_charge"), datas.getString("payment_method"), datas.getString("address"), datas.getString("total"), datas.getString("final_total"), datas.getString("tax_amount"), datas.getString("tax_percentage"), datas.getString("wallet_balance"), datas.getString("promo_code"), datas.getString("promo_discount"), datas.getString("discount"), datas.getString("discount_rupees"), datas.getString("user_name"), items, datas.getString("active_status"));
-                                    orderTrackerArrayList.add(orderTrackers1);
+                                    OrderTracker order = new OrderTracker(datas.getString("otp"), datas.getString("user_id"), datas.getString("id"), datas.getString("date_added"), orderStatus, orderDate, arrayList, datas.getString("mobile"), datas.getString("delivery_charge"), datas.getString("payment_method"), datas.getString("address"), datas.getString("total"), datas.getString("final_total"), datas.getString("tax_amount"), datas.getString("tax_percentage"), datas.getString("wallet_balance"), datas.getString("promo_code"), datas.getString("promo_discount"), datas.getString("discount"), datas.getString("discount_rupees"), datas.getString("user_name"), items, datas.getString("active_status"));
+                                    orderTrackerArrayList.add(order);
                                 }
                             }
                             // Only the first page creates the adapter and installs the scroll
@@ -264,8 +261,7 @@ public class OrderListCancelledFragment extends Fragment {
                                                                                         JSONArray jsonArray1 = orderTrackers.getJSONArray(j);
                                                                                         orderStatus = jsonArray1.getString(0);
                                                                                         orderDate = jsonArray1.getString(1);
-                                                                                        OrderTracker adp = new OrderTracker(orderStatus, orderDate);
-                                                                                        arrayList.add(adp);
+                                                                                        arrayList.add(new OrderTracker(orderStatus, orderDate));
                                                                                     }
                                                                                     ArrayList<OrderTracker> items = new ArrayList<>();
                                                                                     JSONArray arrayItems = datas.getJSONArray("items");
@@ -279,17 +275,15 @@ public class OrderListCancelledFragment extends Fragment {
                                                                                             JSONArray jsonArray1 = jsonArrayStatus.getJSONArray(k);
                                                                                             orderStatusSub = jsonArray1.getString(0);
                                                                                             orderDateSub = jsonArray1.getString(1);
-                                                                                            OrderTracker adp1 = new OrderTracker(orderStatusSub, orderDateSub);
-                                                                                            arrayList1.add(adp1);
+                                                                                            arrayList1.add(new OrderTracker(orderStatusSub, orderDateSub));
                                                                                         }
                                                                                         OrderTracker orderTracker = new OrderTracker(item.getString("id"), item.getString("order_id"), item.getString("product_variant_id"), item.getString("quantity"),
                                                                                                 item.getString("price"), item.getString("discount"), item.getString("sub_total"), item.getString("deliver_by"), item.getString("name"), item.getString("image"), item.getString("measurement"), item.getString("unit"), datas.getString("payment_method"), item.getString("active_status"),
                                                                                                 item.getString("date_added"), arrayList1, item.getString("return_status"), item.getString("cancelable_status"), item.getString("till_status"), item.getString("discounted_price"), item.getString("tax_percentage"));
                                                                                         items.add(orderTracker);
                                                                                     }
-                                                                                    OrderTracker orderTrackers1 = null;
-                                                                                    orderTrackers1 = new OrderTracker(datas.getString("otp"), datas.getString("user_id"), datas.getString("id"), datas.getString("date_added"), orderStatus, orderDate, arrayList, datas.getString("mobile"), datas.getString("delivery_charge"), datas.getString("payment_method"), datas.getString("address"), datas.getString("total"), datas.getString("final_total"), datas.getString("tax_amount"), datas.getString("tax_percentage"), datas.getString("wallet_balance"), datas.getString("promo_code"), datas.getString("promo_discount"), datas.getString("discount"), datas.getString("discount_rupees"), datas.getString("user_name"), items, datas.getString("active_status"));
-                                                                                    orderTrackerArrayList.add(orderTrackers1);
+                                                                                    OrderTracker order = new OrderTracker(datas.getString("otp"), datas.getString("user_id"), datas.getString("id"), datas.getString("date_added"), orderStatus, orderDate, arrayList, datas.getString("mobile"), datas.getString("delivery_charge"), datas.getString("payment_method"), datas.getString("address"), datas.getString("total"), datas.getString("final_total"), datas.getString("tax_amount"), datas.getString("tax_percentage"), datas.getString("wallet_balance"), datas.getString("promo_code"), datas.getString("promo_discount"), datas.getString("discount"), datas.getString("discount_rupees"), datas.getString("user_name"), items, datas.getString("active_status"));
+                                                                                    orderTrackerArrayList.add(order);
                                                                                 }
                                                                             }
                                                                             // The new rows are appended without per-item
