@@ -135,15 +135,15 @@ public class OrderListCancelledFragment extends Fragment {
                                     JSONObject datas = jsonArray.getJSONObject(i);
                                     // Each status entry is a two-element array of the form
                                     // [status, date].
-                                    JSONArray orderTrackers = datas.getJSONArray("status");
+                                    JSONArray statuses = datas.getJSONArray("status");
                                     ArrayList<OrderTracker> arrayList = new ArrayList<>();
                                     String orderStatus = null;
                                     String orderDate = null;
                                     // When the loop ends, orderStatus and orderDate hold the last
                                     // entry, which is the order's current status. If the status
                                     // array is empty, both stay null.
-                                    for (int j = 0; j < orderTrackers.length(); j++) {
-                                        JSONArray jsonArray1 = orderTrackers.getJSONArray(j);
+                                    for (int j = 0; j < statuses.length(); j++) {
+                                        JSONArray jsonArray1 = statuses.getJSONArray(j);
                                         orderStatus = jsonArray1.getString(0);
                                         orderDate = jsonArray1.getString(1);
                                         arrayList.add(new OrderTracker(orderStatus, orderDate));
@@ -253,12 +253,12 @@ public class OrderListCancelledFragment extends Fragment {
                                                                             for (int i = 0; i < jsonArray.length(); i++) {
                                                                                 if (jsonArray.getJSONObject(i) != null) {
                                                                                     JSONObject datas = jsonArray.getJSONObject(i);
-                                                                                    JSONArray orderTrackers = datas.getJSONArray("status");
+                                                                                    JSONArray statuses = datas.getJSONArray("status");
                                                                                     ArrayList<OrderTracker> arrayList = new ArrayList<>();
                                                                                     String orderStatus = null;
                                                                                     String orderDate = null;
-                                                                                    for (int j = 0; j < orderTrackers.length(); j++) {
-                                                                                        JSONArray jsonArray1 = orderTrackers.getJSONArray(j);
+                                                                                    for (int j = 0; j < statuses.length(); j++) {
+                                                                                        JSONArray jsonArray1 = statuses.getJSONArray(j);
                                                                                         orderStatus = jsonArray1.getString(0);
                                                                                         orderDate = jsonArray1.getString(1);
                                                                                         arrayList.add(new OrderTracker(orderStatus, orderDate));

@@ -127,22 +127,22 @@ public class OrderListReceivedFragment extends Fragment {
                                     for (int j = 0; j < statusObj.length(); j++) {
                                         // Each status entry is a two-element array: the title at
                                         // index 0 and the date at index 1.
-                                        JSONArray cast1 = statusObj.getJSONArray(j);
-                                        title = cast1.getString(0);
-                                        date = cast1.getString(1);
+                                        JSONArray statusEntry = statusObj.getJSONArray(j);
+                                        title = statusEntry.getString(0);
+                                        date = statusEntry.getString(1);
                                         statusObjArray.add(new OrderTracker(title, date));
                                     }
 
                                     ArrayList<OrderTracker> modelArrayList = new ArrayList<>();
-                                    JSONArray cast = objJson.getJSONArray("items");
-                                    for (int k = 0; k < cast.length(); k++) {
-                                        JSONObject order = cast.getJSONObject(k);
+                                    JSONArray itemArray = objJson.getJSONArray("items");
+                                    for (int k = 0; k < itemArray.length(); k++) {
+                                        JSONObject order = itemArray.getJSONObject(k);
                                         JSONArray statusObj1 = order.getJSONArray("status");
                                         ArrayList<OrderTracker> newArray = new ArrayList<>();
                                         for (int j = 0; j < statusObj1.length(); j++) {
-                                            JSONArray cast1 = statusObj1.getJSONArray(j);
-                                            String title1 = cast1.getString(0);
-                                            String date1 = cast1.getString(1);
+                                            JSONArray statusEntry = statusObj1.getJSONArray(j);
+                                            String title1 = statusEntry.getString(0);
+                                            String date1 = statusEntry.getString(1);
                                             newArray.add(new OrderTracker(title1, date1));
                                         }
 
@@ -192,8 +192,8 @@ public class OrderListReceivedFragment extends Fragment {
                                         // This is the largest scroll offset possible. With a 2400
                                         // px child in a 1600 px viewport it is 800, so only
                                         // scrollY == 800, the very bottom, starts the next page.
-                                        int i = v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight();
-                                        if (scrollY == i) {
+                                        int maxScrollY = v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight();
+                                        if (scrollY == maxScrollY) {
                                             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                                             // Stops paging once every order the server counted has
                                             // been loaded. With total 23, requests go out at
@@ -252,22 +252,22 @@ public class OrderListReceivedFragment extends Fragment {
                                                                                     String date = null, title = null;
                                                                                     ArrayList<OrderTracker> statusObjArray = new ArrayList<>();
                                                                                     for (int j = 0; j < statusObj.length(); j++) {
-                                                                                        JSONArray cast1 = statusObj.getJSONArray(j);
-                                                                                        title = cast1.getString(0);
-                                                                                        date = cast1.getString(1);
+                                                                                        JSONArray statusEntry = statusObj.getJSONArray(j);
+                                                                                        title = statusEntry.getString(0);
+                                                                                        date = statusEntry.getString(1);
                                                                                         statusObjArray.add(new OrderTracker(title, date));
                                                                                     }
 
                                                                                     ArrayList<OrderTracker> modelArrayList = new ArrayList<>();
-                                                                                    JSONArray cast = objJson.getJSONArray("items");
-                                                                                    for (int k = 0; k < cast.length(); k++) {
-                                                                                        JSONObject order = cast.getJSONObject(k);
+                                                                                    JSONArray itemArray = objJson.getJSONArray("items");
+                                                                                    for (int k = 0; k < itemArray.length(); k++) {
+                                                                                        JSONObject order = itemArray.getJSONObject(k);
                                                                                         JSONArray statusObj1 = order.getJSONArray("status");
                                                                                         ArrayList<OrderTracker> newArray = new ArrayList<>();
                                                                                         for (int j = 0; j < statusObj1.length(); j++) {
-                                                                                            JSONArray cast1 = statusObj1.getJSONArray(j);
-                                                                                            String title1 = cast1.getString(0);
-                                                                                            String date1 = cast1.getString(1);
+                                                                                            JSONArray statusEntry = statusObj1.getJSONArray(j);
+                                                                                            String title1 = statusEntry.getString(0);
+                                                                                            String date1 = statusEntry.getString(1);
                                                                                             newArray.add(new OrderTracker(title1, date1));
                                                                                         }
 
